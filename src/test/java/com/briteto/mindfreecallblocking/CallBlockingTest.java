@@ -63,23 +63,21 @@ public class CallBlockingTest {
         return rows;
     }
 
-    private static int shown(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
-    }
-
     private static int background(View view) {
         return shadowOf(view.getBackground()).getCreatedFromResId();
     }
 
     private static void assertShowsBlocking(MainActivity activity, boolean on) {
-        assertEquals(on ? R.drawable.triangle_two : R.drawable.triangle_one, shown(activity.findViewById(R.id.callBlock)));
+        assertEquals(on ? R.drawable.triangle_two : R.drawable.triangle_one,
+                shadowOf(((ImageView) activity.findViewById(R.id.callBlock)).getDrawable()).getCreatedFromResId());
         assertEquals(on ? R.drawable.background_one : R.drawable.background_two, background(activity.relativeLayout));
     }
 
     /** Touches the triangle at a coloured pixel (its middle) or a transparent one (a corner). */
     private static void touchTriangle(MainActivity activity, boolean colouredPixel) {
-        float at = colouredPixel ? 80 : 5;
-        activity.findViewById(R.id.callBlock).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at, colouredPixel ? 60 : 5, 0));
+        float x = colouredPixel ? 80 : 5;
+        float y = colouredPixel ? 60 : 5;
+        activity.findViewById(R.id.callBlock).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
     }
 
     private void turnBlockingOn() {
