@@ -54,15 +54,17 @@ public class CallListner extends PhoneStateListener {
                 c = myDB.rawQuery("SELECT * FROM " + TableName, null);
                 if (c.getCount() == 0) {
                     myDB.execSQL("INSERT INTO " + TableName + "(id, blockedOrNot) VALUES (1,0);");
+                    c.close();
                     c = myDB.rawQuery("SELECT * FROM " + TableName, null);
                 }
                 // Only the first row is read, the same row MainActivity updates by id=1.
                 c.moveToFirst();
                 Column1 = c.getColumnIndex("blockedOrNot");
                 callBlockValue = c.getInt(Column1);
+                c.close();
                 // Only the value 1 blocks; any other value lets the call ring.
-                if (callBlockValue == 1) {
-                    endCallIfBlocked (incomingNumber);
+                // The notification is posted only when the call was really ended.
+                if (callBlockValue == 1 && endCallIfBlocked (incomingNumber)) {
                     sendNotification(incomingNumber);
                 }
             break;
@@ -71,11 +73,11 @@ public class CallListner extends PhoneStateListener {
         }
     }
 
-    private void endCallIfBlocked (String phoneNumber) {
+    private boolean endCallIfBlocked (String phoneNumber) {
+        AudioManager mobilemode = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+        int RingMode = mobilemode.getRingerMode();
         try {
 
-            AudioManager mobilemode = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
-            int RingMode = mobilemode.getRingerMode();
             // The ringer is silenced before the call is ended, and the previous mode is kept in
             // RingMode to be restored afterwards.
             if(RingMode != mobilemode.RINGER_MODE_SILENT) {
@@ -85,8 +87,8 @@ public class CallListner extends PhoneStateListener {
             // this will cancel the call
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            // getITelephony is reached by reflection. If the lookup or endCall throws, the catch
-            // skips the restore and the ringer stays silent.
+            // getITelephony is reached by reflection. If the lookup or endCall throws, the call
+            // counts as not ended; the ringer is restored either way.
             Class c = Class.forName(tm.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
@@ -94,14 +96,16 @@ public class CallListner extends PhoneStateListener {
             ITelephony telephonyService = (ITelephony) m.invoke(tm);
 
             telephonyService.endCall();
-
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+            return false;
+        } finally {
             //Restore the ringer mode after the call
 
             if (RingMode != mobilemode.RINGER_MODE_SILENT) {
                 mobilemode.setRingerMode(RingMode);
             }
-        } catch (Exception e) {
-            e.printStackTrace();
         }
 
     }

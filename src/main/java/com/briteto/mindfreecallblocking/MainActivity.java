@@ -43,11 +43,13 @@ public class MainActivity extends Activity {
         c = myDB.rawQuery("SELECT * FROM " + TableName, null);
         if (c.getCount() == 0) {
             myDB.execSQL("INSERT INTO " + TableName + "(id, blockedOrNot) VALUES (1,0);");
+            c.close();
             c = myDB.rawQuery("SELECT * FROM " + TableName, null);
         }
         c.moveToFirst();
         Column1 = c.getColumnIndex("blockedOrNot");
         callBlockValue = c.getInt(Column1);
+        c.close();
 
         Log.i("callBlockValue = ", "" + callBlockValue);
 

@@ -41,6 +41,7 @@ public class CallBlockingTest {
     public void newProcess() {
         BlockCallReceiver.listener = null;
         Phone.Telephony.endedCalls = 0;
+        Phone.Telephony.endCallRefused = false;
         Phone.Contacts.names.clear();
     }
 
@@ -183,6 +184,13 @@ public class CallBlockingTest {
         assertEquals(2, Phone.Telephony.endedCalls);
         assertEquals(List.of("Mind Free Call Control: Call Blocked From: 5550101",
                 "Mind Free Call Control: Call Blocked From: 5550102"), notificationTexts());
+
+        Phone.Telephony.endCallRefused = true;
+        ring("5550103");
+
+        assertEquals(2, Phone.Telephony.endedCalls);
+        assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+        assertEquals(2, notificationTexts().size());
     }
 
     @Test

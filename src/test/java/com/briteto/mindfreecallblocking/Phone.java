@@ -40,15 +40,19 @@ public class Phone {
         }
     }
 
-    /** Hands in a telephony service that counts ended calls and notes the ringer mode then. */
+    /** Hands in a telephony service that counts ended calls and notes the ringer mode then, or refuses. */
     @Implements(TelephonyManager.class)
     public static class Telephony extends ShadowTelephonyManager {
         static int endedCalls;
         static int ringerModeAtEnd;
+        static boolean endCallRefused;
 
         @Implementation
         protected static ITelephony getITelephony() {
             return () -> {
+                if (endCallRefused) {
+                    throw new SecurityException("endCall refused");
+                }
                 endedCalls++;
                 ringerModeAtEnd = RuntimeEnvironment.getApplication().getSystemService(AudioManager.class).getRingerMode();
                 return true;
