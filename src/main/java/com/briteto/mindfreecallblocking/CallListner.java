@@ -31,7 +31,7 @@ public class CallListner extends PhoneStateListener {
     public String TableName = "callsBlockedOrNot1";
     private Cursor c;
     private int callBlockValue;
-    private int Column1;
+    private int blockedOrNotColumn;
 
     public CallListner (Context context) {
         this.context = context;
@@ -59,8 +59,8 @@ public class CallListner extends PhoneStateListener {
                 }
                 // Only the first row is read, the same row MainActivity updates by id=1.
                 c.moveToFirst();
-                Column1 = c.getColumnIndex("blockedOrNot");
-                callBlockValue = c.getInt(Column1);
+                blockedOrNotColumn = c.getColumnIndex("blockedOrNot");
+                callBlockValue = c.getInt(blockedOrNotColumn);
                 c.close();
                 // Only the value 1 blocks; any other value lets the call ring.
                 // The notification is posted only when the call was really ended.

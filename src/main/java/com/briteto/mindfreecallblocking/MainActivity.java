@@ -21,7 +21,7 @@ public class MainActivity extends Activity {
     public String TableName = "callsBlockedOrNot1";
     private Cursor c;
     private int callBlockValue;
-    private int Column1;
+    private int blockedOrNotColumn;
     private ImageView callBlockImageSwitcher;
     public RelativeLayout relativeLayout;
     int key = 0;
@@ -47,8 +47,8 @@ public class MainActivity extends Activity {
             c = myDB.rawQuery("SELECT * FROM " + TableName, null);
         }
         c.moveToFirst();
-        Column1 = c.getColumnIndex("blockedOrNot");
-        callBlockValue = c.getInt(Column1);
+        blockedOrNotColumn = c.getColumnIndex("blockedOrNot");
+        callBlockValue = c.getInt(blockedOrNotColumn);
         c.close();
 
         Log.i("callBlockValue = ", "" + callBlockValue);
