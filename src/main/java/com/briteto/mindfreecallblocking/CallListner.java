@@ -92,7 +92,6 @@ public class CallListner extends PhoneStateListener {
             Class c = Class.forName(tm.getClass().getName());
             Method m = c.getDeclaredMethod("getITelephony");
             m.setAccessible(true);
-            ITelephony telephony = (ITelephony)m.invoke(tm);
             ITelephony telephonyService = (ITelephony) m.invoke(tm);
 
             telephonyService.endCall();
