@@ -115,7 +115,7 @@ public class CallListner extends PhoneStateListener {
             ContactDetails = incomingNumber;
         }
         NotificationCompat.Builder mBuilder =
-                (NotificationCompat.Builder) new NotificationCompat.Builder(context)
+                new NotificationCompat.Builder(context)
                         .setSmallIcon(R.drawable.ic_launcherdnd_web)
                         .setContentTitle("Mind Free Call Control")
                         .setContentText("Call Blocked From: " + ContactDetails)
